@@ -1,0 +1,276 @@
+package lc.deck.deckdemo.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+import android.util.SparseLongArray;
+
+import java.lang.reflect.Type;
+import java.util.Collection;
+
+import lc.deck.deckdemo.R;
+import lc.deck.deckdemo.activity.TransparentActivity;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.BleNotAvailableException;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.DistanceCalculator;
+import org.altbeacon.beacon.service.BeaconService;
+
+import unnamed.ApiClient;
+import unnamed.ApiError;
+import unnamed.BeaconData;
+import unnamed.BeaconReport;
+import unnamed.CustomBeaconService;
+import unnamed.RecommendationResponse;
+import unnamed.RemoteRequest;
+import unnamed.dl;
+import unnamed.xd;
+import unnamed.yz;
+
+public class LocationListenerService extends Service implements RemoteRequest.ResponseListener<RecommendationResponse>,
+        BeaconConsumer, RangeNotifier {
+
+    private BeaconManager beaconManager;
+    private Region beaconRegion = new Region("rid", Identifier.a("ebefd083-70a2-47c8-9837-e7b5634df524"), null, null);
+    private ApiClient apiClient = ApiClient.getInstance();
+    private Handler handler = new Handler();
+    private Messenger clientMessenger;
+    private xd jsonEncoder;
+
+    /**
+     * Per recommendation id, the earliest time in ms for another notification. It is kept apart
+     * from the activity's own table.
+     */
+    SparseLongArray lastNotifiedTimes = new SparseLongArray();
+    int missedRangeCount = 3;
+
+    public LocationListenerService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // The service is only started, never bound. Clients reach it through the MESSENGER extra.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        jsonEncoder = new xd();
+        beaconManager = BeaconManager.a((Context) this);
+
+        BeaconManager.a(CustomBeaconService.class);
+        BeaconManager.b(true);
+
+        beaconManager.a(5000);
+
+        beaconManager.b().add(new BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+
+        try {
+            // Bind to the beacon service if Bluetooth LE is available
+            if (beaconManager.c())
+                beaconManager.a((BeaconConsumer) this);
+            else {
+                // Try to enable Bluetooth manually, then bind after a delay
+                BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+                bluetoothManager.getAdapter().enable();
+
+                // When Bluetooth is off it is switched on, and binding waits 3000 ms for the
+                // adapter.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        beaconManager.a((BeaconConsumer) LocationListenerService.this);
+                    }
+                }, 3000);
+            }
+        } catch (BleNotAvailableException e) {
+            // Without BLE the service stops itself.
+            stopSelf();
+        }
+
+        Log.d("LocationListenerService", "service is create");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The key is present even when the activity passes null, which clears the messenger. A
+        // null intent keeps the current one.
+        if (intent != null && intent.hasExtra("MESSENGER"))
+            clientMessenger = (Messenger) intent.getExtras().get("MESSENGER");
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("LocationListenerService", "service is destroy");
+
+        try {
+            // Ranging stops before unbinding, and the beacon service is stopped last.
+            beaconManager.b(beaconRegion);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+
+        if (beaconManager.c(this))
+            beaconManager.b(this);
+
+        stopService(new Intent(this, BeaconService.class));
+    }
+
+    @Override
+    public void onFailure(ApiError apiError) {
+        Log.d("LocationListenerService", "onFailure");
+    }
+
+    @Override
+    public void onSuccess(RecommendationResponse recommendationResponse) {
+        if (recommendationResponse == null)
+            return;
+
+        if (recommendationResponse.recommendations != null) {
+            for (RecommendationResponse.Recommendation recommendation : recommendationResponse.recommendations) {
+                sendEvent(recommendation);
+            }
+        }
+
+        Log.d("LocationListenerService", "onSuccess");
+    }
+
+    private void sendEvent(RecommendationResponse.Recommendation recommendation) {
+        if (clientMessenger != null) {
+            Message msg = Message.obtain();
+            msg.what = 0;
+            msg.obj = recommendation;
+            try {
+                clientMessenger.send(msg);
+            } catch (RemoteException e) {
+                // Dropped after one failed send so later events go straight to notifications.
+                clientMessenger = null;
+                showNotification(recommendation);
+            }
+        } else {
+            showNotification(recommendation);
+        }
+
+        Log.d("LocationListenerService", "sendEvent");
+    }
+
+    private void showNotification(RecommendationResponse.Recommendation recommendation) {
+        long now = System.currentTimeMillis();
+        long wait = lastNotifiedTimes.get(recommendation.id);
+
+        if (wait > now)
+            return;
+
+        // The deadline is stored before the notification is built. An id never seen reads 0 and
+        // shows at once. delaySeconds 60 suppresses that id for 60,000 ms.
+        lastNotifiedTimes.put(recommendation.id, now + recommendation.delaySeconds * 1000L);
+
+        Intent intent = new Intent(this, TransparentActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("id", recommendation.id);
+        intent.putExtra("image_url", recommendation.imageUrl);
+        intent.putExtra("message", recommendation.message);
+        intent.putExtra("title", recommendation.title);
+        // The id is both request code and notification id, so each recommendation gets its own
+        // PendingIntent and replaces its own earlier notification.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, recommendation.id, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        dl.d builder = new dl.d(this)
+                .c(1)
+                .a((CharSequence) recommendation.title).a(true)
+                .b(recommendation.message)
+                .a(new dl.c().a(recommendation.title).b(recommendation.message))
+                .a(R.drawable.deck_logo).d(Color.parseColor("#000000"))
+                .c(recommendation.title)
+                .b(true)
+                .b(Notification.DEFAULT_ALL)
+                .a(pendingIntent)
+                .a("recommendation");
+
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        manager.notify(recommendation.id, builder.a());
+    }
+
+
+    @Override
+    public Type getResponseType() {
+        return new yz<RecommendationResponse>() {
+        }.b();
+    }
+
+    private double passThroughDistance(int i, double v) {
+        return v;
+    }
+
+    @Override
+    public void a(Collection<Beacon> collection, Region region) {
+        // Empty scans are ignored and do not reset missedRangeCount.
+        if (collection.isEmpty())
+            return;
+        missedRangeCount = 3;
+
+        // Report time is in seconds, e.g. 1,500,000,000,123 ms gives 1,500,000,000.
+        final BeaconReport report = new BeaconReport(System.currentTimeMillis() / 1000L);
+        BeaconData[] beaconData = new BeaconData[collection.size()];
+        int i = 0;
+        for (Beacon beacon : collection) {
+            BeaconData data = BeaconData.fromBeacon(beacon);
+            beaconData[i++] = data;
+        }
+
+        report.beacons = beaconData;
+
+        // The handler was created on the service's main thread, so the upload is posted there
+        // instead of running inside this callback.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.postJson("beacons", jsonEncoder.a(report), LocationListenerService.this);
+            }
+        });
+    }
+
+    @Override
+    public void a() {
+        // Installed before ranging starts, so every distance is the value passed in, unchanged.
+        Beacon.a(new DistanceCalculator() {
+            @Override
+            public double a(int i, double v) {
+                return passThroughDistance(i, v);
+            }
+        });
+
+        // Registered before the region is ranged so its results reach this service.
+        beaconManager.a((RangeNotifier) this);
+
+        try {
+            beaconManager.a(1100L);
+            beaconManager.b(100L);
+            beaconManager.a(false);
+
+            beaconManager.a(beaconRegion);
+        } catch (RemoteException e) {
+        }
+    }
+}
