@@ -10,13 +10,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseLongArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -33,10 +37,6 @@ import unnamed.MessageDialog;
 import unnamed.PositionAnimation;
 import unnamed.RecommendationResponse;
 import unnamed.RemoteRequest;
-import unnamed.ec;
-import unnamed.ky;
-import unnamed.os;
-import unnamed.yz;
 
 public class MainActivity extends AppCompatActivity implements RemoteRequest.ResponseListener<MapPoint>, DialogInterface.OnDismissListener {
 
@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
         mapView = (MapView) findViewById(R.id.map_view);
         infoView = findViewById(R.id.info);
 
-        mapView.setOnImageEventListener(new SubsamplingScaleImageView.d() {
+        mapView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
             @Override
-            public void b() {
+            public void onImageLoaded() {
                 // Shrinks the info panel to a third of its size and pins it to the map's
                 // bottom-right corner, e.g. 300x150 becomes 100x50 at (mapWidth-100,
                 // mapHeight-50).
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
                 @Override
                 public void onDownloaded(File file) {
                     if (file != null)
-                        mapView.setImage(os.b(file.getPath()).b());
+                        mapView.setImage(ImageSource.uri(file.getPath()).tilingEnabled());
                 }
             });
         }
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
 
     @Override
     public Type getResponseType() {
-        return new yz<MapPoint>() {
-        }.b();
+        return new TypeToken<MapPoint>() {
+        }.getType();
     }
 
     private boolean dialogShowing;
@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
     private void checkPermissions() {
         // Below M, locationEnabled stays true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean missingLocation = ec.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    ec.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+            boolean missingLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
-            boolean missingBluetooth = ec.b(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
-                    ec.b(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED;
+            boolean missingBluetooth = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED;
 
             // All four permissions are requested once the explanation is dismissed, even if only
             // one group is missing. Request code 1 is matched in onRequestPermissionsResult.
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
                 // service meanwhile.
                 locationEnabled = false;
 
-                ky.a dlg = new ky.a(this)
-                        .a(android.R.string.ok, null);
+                AlertDialog.Builder dlg = new AlertDialog.Builder(this)
+                        .setPositiveButton(android.R.string.ok, null);
 
                 String message = "";
                 if (missingLocation)
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
 
                 message += missingBluetooth ? getString(R.string.bluetooth_permission_message) : "";
 
-                dlg.a(R.string.permission_required).b(message).a(new DialogInterface.OnDismissListener() {
+                dlg.setTitle(R.string.permission_required).setMessage(message).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
                                 Manifest.permission.BLUETOOTH_ADMIN
                         }, 1);
                     }
-                }).c();
+                }).show();
             }
         }
     }
@@ -291,9 +291,9 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
                     locationEnabled = true;
                     startLocationService(messenger);
                 } else {
-                    new ky.a(this)
-                            .a(R.string.permission_denied).b(R.string.location_permission_explanation)
-                            .a(android.R.string.ok, null).c();
+                    new AlertDialog.Builder(this)
+                            .setTitle(R.string.permission_denied).setMessage(R.string.location_permission_explanation)
+                            .setPositiveButton(android.R.string.ok, null).show();
                 }
 
                 break;

@@ -13,11 +13,15 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.SparseLongArray;
 
 import java.lang.reflect.Type;
 import java.util.Collection;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import lc.deck.deckdemo.R;
 import lc.deck.deckdemo.activity.TransparentActivity;
@@ -40,19 +44,16 @@ import unnamed.BeaconReport;
 import unnamed.CustomBeaconService;
 import unnamed.RecommendationResponse;
 import unnamed.RemoteRequest;
-import unnamed.dl;
-import unnamed.xd;
-import unnamed.yz;
 
 public class LocationListenerService extends Service implements RemoteRequest.ResponseListener<RecommendationResponse>,
         BeaconConsumer, RangeNotifier {
 
     private BeaconManager beaconManager;
-    private Region beaconRegion = new Region("rid", Identifier.a("ebefd083-70a2-47c8-9837-e7b5634df524"), null, null);
+    private Region beaconRegion = new Region("rid", Identifier.parse("ebefd083-70a2-47c8-9837-e7b5634df524"), null, null);
     private ApiClient apiClient = ApiClient.getInstance();
     private Handler handler = new Handler();
     private Messenger clientMessenger;
-    private xd jsonEncoder;
+    private Gson jsonEncoder;
 
     /**
      * Per recommendation id, the earliest time in ms for another notification. It is kept apart
@@ -73,20 +74,20 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
     @Override
     public void onCreate() {
         super.onCreate();
-        jsonEncoder = new xd();
-        beaconManager = BeaconManager.a((Context) this);
+        jsonEncoder = new Gson();
+        beaconManager = BeaconManager.getInstanceForApplication((Context) this);
 
-        BeaconManager.a(CustomBeaconService.class);
-        BeaconManager.b(true);
+        BeaconManager.setRssiFilterImplClass(CustomBeaconService.class);
+        BeaconManager.setUseTrackingCache(true);
 
-        beaconManager.a(5000);
+        beaconManager.setMaxTrackingAge(5000);
 
-        beaconManager.b().add(new BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
 
         try {
             // Bind to the beacon service if Bluetooth LE is available
-            if (beaconManager.c())
-                beaconManager.a((BeaconConsumer) this);
+            if (beaconManager.checkAvailability())
+                beaconManager.bind((BeaconConsumer) this);
             else {
                 // Try to enable Bluetooth manually, then bind after a delay
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -97,7 +98,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        beaconManager.a((BeaconConsumer) LocationListenerService.this);
+                        beaconManager.bind((BeaconConsumer) LocationListenerService.this);
                     }
                 }, 3000);
             }
@@ -125,13 +126,13 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
 
         try {
             // Ranging stops before unbinding, and the beacon service is stopped last.
-            beaconManager.b(beaconRegion);
+            beaconManager.stopRangingBeaconsInRegion(beaconRegion);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
-        if (beaconManager.c(this))
-            beaconManager.b(this);
+        if (beaconManager.isBound(this))
+            beaconManager.unbind(this);
 
         stopService(new Intent(this, BeaconService.class));
     }
@@ -196,27 +197,27 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
         PendingIntent pendingIntent = PendingIntent.getActivity(this, recommendation.id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        dl.d builder = new dl.d(this)
-                .c(1)
-                .a((CharSequence) recommendation.title).a(true)
-                .b(recommendation.message)
-                .a(new dl.c().a(recommendation.title).b(recommendation.message))
-                .a(R.drawable.deck_logo).d(Color.parseColor("#000000"))
-                .c(recommendation.title)
-                .b(true)
-                .b(Notification.DEFAULT_ALL)
-                .a(pendingIntent)
-                .a("recommendation");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setPriority(1)
+                .setContentTitle((CharSequence) recommendation.title).setShowWhen(true)
+                .setContentText(recommendation.message)
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(recommendation.title).bigText(recommendation.message))
+                .setSmallIcon(R.drawable.deck_logo).setColor(Color.parseColor("#000000"))
+                .setTicker(recommendation.title)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setContentIntent(pendingIntent)
+                .setCategory("recommendation");
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(recommendation.id, builder.a());
+        manager.notify(recommendation.id, builder.build());
     }
 
 
     @Override
     public Type getResponseType() {
-        return new yz<RecommendationResponse>() {
-        }.b();
+        return new TypeToken<RecommendationResponse>() {
+        }.getType();
     }
 
     private double passThroughDistance(int i, double v) {
@@ -224,7 +225,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
     }
 
     @Override
-    public void a(Collection<Beacon> collection, Region region) {
+    public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
         // Empty scans are ignored and do not reset missedRangeCount.
         if (collection.isEmpty())
             return;
@@ -246,30 +247,30 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
         handler.post(new Runnable() {
             @Override
             public void run() {
-                apiClient.postJson("beacons", jsonEncoder.a(report), LocationListenerService.this);
+                apiClient.postJson("beacons", jsonEncoder.toJson(report), LocationListenerService.this);
             }
         });
     }
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         // Installed before ranging starts, so every distance is the value passed in, unchanged.
-        Beacon.a(new DistanceCalculator() {
+        Beacon.setDistanceCalculator(new DistanceCalculator() {
             @Override
-            public double a(int i, double v) {
+            public double calculateDistance(int i, double v) {
                 return passThroughDistance(i, v);
             }
         });
 
         // Registered before the region is ranged so its results reach this service.
-        beaconManager.a((RangeNotifier) this);
+        beaconManager.addRangeNotifier((RangeNotifier) this);
 
         try {
-            beaconManager.a(1100L);
-            beaconManager.b(100L);
-            beaconManager.a(false);
+            beaconManager.setForegroundScanPeriod(1100L);
+            beaconManager.setForegroundBetweenScanPeriod(100L);
+            beaconManager.setBackgroundMode(false);
 
-            beaconManager.a(beaconRegion);
+            beaconManager.startRangingBeaconsInRegion(beaconRegion);
         } catch (RemoteException e) {
         }
     }

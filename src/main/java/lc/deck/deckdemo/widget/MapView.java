@@ -165,7 +165,7 @@ public class MapView extends SubsamplingScaleImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!a()) return;
+        if (!isReady()) return;
 
         drawRoute(canvas);
         drawRouteAlternative(canvas);
@@ -215,14 +215,14 @@ public class MapView extends SubsamplingScaleImageView {
             // the stop marker is drawn separately below
             if (mark.equals(stopMarker)) continue;
 
-            PointF markerPosition = b(mark.sourceX, mark.sourceY);
+            PointF markerPosition = sourceToViewCoord(mark.sourceX, mark.sourceY);
             drawCircleMarker(canvas, mark.label, markerPosition, alpha, strokeSize);
         }
 
         // draw the stopMarker as a pin when the endpoints aren't shown
         if (stopMarker != null && !showEndpoints) {
             boolean highlighted = stopMarker.equals(clickedMarker);
-            drawPin(canvas, stopMarker.label, b(stopMarker.sourceX, stopMarker.sourceY), highlighted);
+            drawPin(canvas, stopMarker.label, sourceToViewCoord(stopMarker.sourceX, stopMarker.sourceY), highlighted);
         }
 
         // draw the selected marker above the other markers
@@ -233,7 +233,7 @@ public class MapView extends SubsamplingScaleImageView {
             strokeSize *= getScale();
             RoutePoint mark = markers.get(selected);
             drawHighlightMarker(
-                    canvas, mark.label, b(mark.sourceX, mark.sourceY), alpha, strokeSize, true);
+                    canvas, mark.label, sourceToViewCoord(mark.sourceX, mark.sourceY), alpha, strokeSize, true);
         }
     }
 
@@ -315,7 +315,7 @@ public class MapView extends SubsamplingScaleImageView {
         // Start and end icons appear only on the floor they were set for.
         if (startMarker == null || startFloor != currentFloor) return;
 
-        PointF scaled = b(startMarker);
+        PointF scaled = sourceToViewCoord(startMarker);
         startIcon.setBounds((int)scaled.x - startIcon.getIntrinsicWidth() / 2,
                 (int)scaled.y - startIcon.getIntrinsicHeight(),
                 (int)scaled.x + startIcon.getIntrinsicWidth() / 2,
@@ -326,7 +326,7 @@ public class MapView extends SubsamplingScaleImageView {
     private void drawEndIcon(Canvas canvas) {
         if (endMarker == null || endFloor != currentFloor) return;
 
-        PointF scaled = b(endMarker);
+        PointF scaled = sourceToViewCoord(endMarker);
         endIcon.setBounds((int)scaled.x - endIcon.getIntrinsicWidth() / 2,
                 (int)scaled.y - endIcon.getIntrinsicHeight(),
                 (int)scaled.x + endIcon.getIntrinsicWidth() / 2,
@@ -347,7 +347,7 @@ public class MapView extends SubsamplingScaleImageView {
         float diffY = (mePosition.y - meDisplayPosition.y) / smoothingFactor;
         meDisplayPosition.offset(diffX, diffY);
 
-        PointF scaled = b(meDisplayPosition);
+        PointF scaled = sourceToViewCoord(meDisplayPosition);
 
         // draw at the viewsized position
         int viewIconSize = meIcon.getIntrinsicWidth() / 2;
@@ -381,7 +381,7 @@ public class MapView extends SubsamplingScaleImageView {
         RoutePoint dot;
         for (int index = 0; index < points.size(); index++) {
             dot = points.get(index);
-            PointF scaledPoint = b(dot.sourceX, dot.sourceY);
+            PointF scaledPoint = sourceToViewCoord(dot.sourceX, dot.sourceY);
             // Points flagged newSegment start a new subpath. Separate runs on the same floor are
             // stored in one list, so without this they would be joined by a stray line.
             if (dot.newSegment) {
@@ -468,7 +468,7 @@ public class MapView extends SubsamplingScaleImageView {
         RoutePoint dot;
         for (int index = 0; index < points.size(); index++) {
             dot = points.get(index);
-            PointF scaledPoint = b(dot.sourceX, dot.sourceY);
+            PointF scaledPoint = sourceToViewCoord(dot.sourceX, dot.sourceY);
             if (dot.newSegment) {
                 alternativeRoutePath.moveTo(scaledPoint.x, scaledPoint.y);
             } else {

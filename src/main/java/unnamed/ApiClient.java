@@ -7,6 +7,11 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -16,23 +21,30 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class DeckAuthClient {
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public class ApiClient {
     private static final String HTTP_CONNECTOR_TAG = "HttpConnector";
-    private static final abw jsonMediaType = abw.a("application/json; charset=utf-8");
-    private static DeckAuthClient instance;
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    private static ApiClient instance;
     private String serialNumber;
 
     private String macAddress;
-    private final abx httpClient;
+    private final OkHttpClient httpClient;
     private final WifiManager wifiManager;
 
-    private DeckAuthClient(final Context context) {
+    private ApiClient(final Context context) {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        httpClient = new abx.a()
-                .a(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
         // Resolve the device id in the background, falling back to the build serial.
         new Thread(new Runnable() {
             @Override
@@ -40,12 +52,12 @@ public class DeckAuthClient {
                 // Runs off the main thread; getSerialNumber returns null until this assignment
                 // happens.
                 try {
-                    qj.a info = qj.b(context);
-                    serialNumber = info.a();
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    serialNumber = info.getId();
                     if (TextUtils.isEmpty(serialNumber)) {
                         serialNumber = Build.SERIAL;
                     }
-                } catch (IOException | tr | ts e) {
+                } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                     serialNumber = Build.SERIAL;
                 }
@@ -60,16 +72,16 @@ public class DeckAuthClient {
      */
     public static void init(Context context) {
         if (instance == null) {
-            instance = new DeckAuthClient(context);
+            instance = new ApiClient(context);
         }
     }
 
-    public static DeckAuthClient getInstance() {
+    public static ApiClient getInstance() {
         return instance;
     }
 
     public static String getBaseUrl() {
-        return String.format("%s://%s:%s", "https", "auth.service.example", 443);
+        return System.getProperty("deck.api.url", String.format("%s://%s:%s", "https", "auth.service.example", 443));
     }
 
     private String getWlanMacAddress() {
@@ -138,13 +150,13 @@ public class DeckAuthClient {
         return serialNumber;
     }
 
-    static void logResponse(acc response) {
-        aca request = response.a();
+    static void logResponse(Response response) {
+        Request request = response.request();
         // Duration is the difference between the two response timestamps, e.g. 1500 minus 1200
         // gives 300ms.
-        long duration = response.j() - response.i();
+        long duration = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
         Log.d(HTTP_CONNECTOR_TAG, String.format("%s %s %d %dms",
-                request.b(), request.a(), response.b(), duration));
+                request.method(), request.url(), response.code(), duration));
     }
 
     static void onEvent(HttpEvent event) {
@@ -153,45 +165,42 @@ public class DeckAuthClient {
     /**
      * The request is sent asynchronously; the trailing args are not read here.
      */
-    public void postJson(String path, String stringBody, ResponseCallback.Listener callback, String... args) {
-        abw mediaType = jsonMediaType;
-        acb body = acb.a(mediaType, stringBody);
-        aca request = newRequestBuilder(urlBuilder(path).c())
-                .a(body)
-                .a();
+    public void postJson(String path, String stringBody, RemoteRequest.ResponseListener callback, String... args) {
+        MediaType mediaType = jsonMediaType;
+        RequestBody body = RequestBody.create(mediaType, stringBody);
+        Request request = newRequestBuilder(urlBuilder(path).build())
+                .post(body)
+                .build();
 
-        httpClient.a(request).a(new ResponseCallback(callback));
+        httpClient.newCall(request).enqueue(new ResponseCallback(callback));
     }
 
-    private abu.a urlBuilder(String path) {
+    private HttpUrl.Builder urlBuilder(String path) {
         return urlBuilder(path, null);
     }
 
-    private abu.a urlBuilder(String path, HashMap<String, String> arg) {
-        abu.a urlBuilder = new abu.a()
-                .a("https")
-                .d("auth.service.example")
-                .a(443)
-                .e(path);
+    private HttpUrl.Builder urlBuilder(String path, HashMap<String, String> arg) {
+        HttpUrl.Builder urlBuilder = HttpUrl.get(getBaseUrl()).newBuilder()
+                .addPathSegments(path);
         // Query parameters are added only when the map is non-null and non-empty.
         if (arg != null && arg.size() > 0) {
             for (Map.Entry<String, String> entry : arg.entrySet()) {
-                urlBuilder.a(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
         return urlBuilder;
     }
 
-    private aca.a newRequestBuilder(abu url) {
+    private Request.Builder newRequestBuilder(HttpUrl url) {
         Locale locale = Locale.getDefault();
-        return new aca.a()
-                .a("Accept-Language", String.format("%s-%s,ru;q=0.8,en-US;q=0.6,en;q=0.4", locale.getLanguage(), locale.getCountry()))
-                .a(url);
+        return new Request.Builder()
+                .header("Accept-Language", String.format("%s-%s,ru;q=0.8,en-US;q=0.6,en;q=0.4", locale.getLanguage(), locale.getCountry()))
+                .url(url);
     }
 
     public String getDeviceInfoJson() {
-        xl json = new xl();
-        json.a("ip", getIpAddress2());
+        JsonObject json = new JsonObject();
+        json.addProperty("ip", getIpAddress2());
         return json.toString();
     }
 }
