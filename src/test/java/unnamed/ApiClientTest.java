@@ -84,21 +84,17 @@ public class ApiClientTest extends AppTestSupport {
     }
 
     @Test
-    public void aReplyThatIsNot2xxIsAFailure() throws Exception {
+    public void aReplyThatIsNot2xxOrNoServerIsAFailure() throws Exception {
         server.status = 500;
         ApiClient.getInstance().postJson("mse", "{}", listener);
         waitUntil(answered);
-
         assertNull(listener.point);
         assertEquals(500, listener.error.code);
-    }
 
-    @Test
-    public void noServerIsAFailure() throws Exception {
         server.stop();
+        listener.error = null;
         ApiClient.getInstance().postJson("mse", "{}", listener);
         waitUntil(answered);
-
         assertNull(listener.point);
         assertEquals(0, listener.error.code);
     }

@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +57,7 @@ public class LocationListenerServiceTest extends AppTestSupport {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        server.replies.put("/image.png", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/coffee.png")));
+        server.replies.put("/image.png", Files.readAllBytes(Paths.get("stubs/server/data/coffee.png")));
         server.reply("/beacons", "{\"recommendations\":[" + recommendation(1, "Coffee") + "," + recommendation(2, "Books") + "]}");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
