@@ -93,7 +93,6 @@ public class LocationListenerServiceTest extends AppTestSupport {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return server.count("/beacons") == count;
             }
         };
