@@ -1,5 +1,6 @@
 package lc.deck.deckdemo.activity;
 
+import static lc.deck.deckdemo.widget.MapViewTest.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 
@@ -80,11 +80,6 @@ public class MainActivityMapTest extends AppTestSupport {
         };
     }
 
-    static int pixelAt(View view, PointF point) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(Math.round(point.x), Math.round(point.y));
-    }
 
     @Test
     public void pollsEveryTwoSecondsWhileResumedAndGoesOnAfterAFailure() throws Exception {
@@ -112,7 +107,7 @@ public class MainActivityMapTest extends AppTestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final MapView map = activity.findViewById(R.id.map_view);
         waitUntil(ready(map));
-        assertEquals(ME_BLUE, pixelAt(map, map.sourceToViewCoord(100, 50)));
+        assertEquals(ME_BLUE, pixel(map, 100, 50));
 
         replyPoint(-1, 400, 300);
         idle(2000);
@@ -122,8 +117,8 @@ public class MainActivityMapTest extends AppTestSupport {
         waitUntil(posts(3));
         drawFrames(map);
 
-        assertEquals(ME_BLUE, pixelAt(map, map.sourceToViewCoord(100, 50)));
-        assertNotEquals(ME_BLUE, pixelAt(map, map.sourceToViewCoord(400, 300)));
+        assertEquals(ME_BLUE, pixel(map, 100, 50));
+        assertNotEquals(ME_BLUE, pixel(map, 400, 300));
         assertEquals(1, server.count("/map.png"));
     }
 

@@ -50,12 +50,13 @@ public class MapViewTest {
     }
 
     static Bitmap draw(MapView map) {
-        Bitmap screen = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(screen));
         return screen;
     }
 
-    static int pixel(MapView map, float x, float y) {
+    /** The view pixel at the map point (x, y). */
+    public static int pixel(MapView map, float x, float y) {
         PointF point = map.sourceToViewCoord(x, y);
         return draw(map).getPixel(Math.round(point.x), Math.round(point.y));
     }
