@@ -32,7 +32,7 @@ public class ApiClient {
     private static final String HTTP_CONNECTOR_TAG = "HttpConnector";
     private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private static ApiClient instance;
-    private String serialNumber;
+    private volatile String serialNumber;
 
     private String macAddress;
     private final OkHttpClient httpClient;

@@ -123,6 +123,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
     public void onDestroy() {
         super.onDestroy();
         Log.d("LocationListenerService", "service is destroy");
+        handler.removeCallbacksAndMessages(null);
 
         try {
             // Ranging stops before unbinding, and the beacon service is stopped last.

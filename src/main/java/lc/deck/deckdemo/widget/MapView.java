@@ -558,6 +558,8 @@ public class MapView extends SubsamplingScaleImageView {
 
         routeAlpha = route.alpha;
         routeColor = route.color;
+        routePaint.setColor(Color.parseColor(routeColor));
+        routePaint.setAlpha(Math.round(routeAlpha * 255));
 
         if (points == null) return;
 
@@ -665,6 +667,8 @@ public class MapView extends SubsamplingScaleImageView {
 
         alternativeRouteAlpha = route.alpha;
         alternativeRouteColor = route.color;
+        alternativeRoutePaint.setColor(Color.parseColor(alternativeRouteColor));
+        alternativeRoutePaint.setAlpha(Math.round(alternativeRouteAlpha * 255));
 
         if (points == null) return;
 
