@@ -100,7 +100,7 @@ public class ApiClient {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 for (byte b : macBytes) {
                     // Masking with 0xFF keeps negative bytes from sign-extending; without it 0xAB
                     // would print as ffffffab.
@@ -108,16 +108,16 @@ public class ApiClient {
                     // A single hex digit is left-padded so every octet is two characters, e.g.
                     // 0x0a gives "0a".
                     if (hex.length() == 1)
-                        res1.append(0);
-                    res1.append(hex).append(":");
+                        address.append(0);
+                    address.append(hex).append(":");
                 }
 
                 // Drops the trailing colon added after the last octet, turning "aa:bb:" into
                 // "aa:bb".
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (address.length() > 0) {
+                    address.deleteCharAt(address.length() - 1);
                 }
-                macAddress = res1.toString();
+                macAddress = address.toString();
                 break;
             }
 
@@ -126,13 +126,13 @@ public class ApiClient {
         return macAddress;
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
         // The address is cached once non-empty; an empty result is looked up again on the next
         // call.
         if (TextUtils.isEmpty(macAddress)) {
             // From API 23 onward the address is read from the wlan0 interface instead of
             // WifiManager.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 macAddress = getWlanMacAddress();
             } else {
                 macAddress = wifiManager.getConnectionInfo().getMacAddress();
@@ -142,7 +142,7 @@ public class ApiClient {
         return macAddress;
     }
 
-    public String getIpAddress2() {
+    public String getIpAddress() {
         return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
@@ -166,8 +166,7 @@ public class ApiClient {
      * The request is sent asynchronously; the trailing args are not read here.
      */
     public void postJson(String path, String stringBody, RemoteRequest.ResponseListener callback, String... args) {
-        MediaType mediaType = jsonMediaType;
-        RequestBody body = RequestBody.create(mediaType, stringBody);
+        RequestBody body = RequestBody.create(jsonMediaType, stringBody);
         Request request = newRequestBuilder(urlBuilder(path).build())
                 .post(body)
                 .build();
@@ -179,12 +178,12 @@ public class ApiClient {
         return urlBuilder(path, null);
     }
 
-    private HttpUrl.Builder urlBuilder(String path, HashMap<String, String> arg) {
+    private HttpUrl.Builder urlBuilder(String path, HashMap<String, String> queryParameters) {
         HttpUrl.Builder urlBuilder = HttpUrl.get(getBaseUrl()).newBuilder()
                 .addPathSegments(path);
         // Query parameters are added only when the map is non-null and non-empty.
-        if (arg != null && arg.size() > 0) {
-            for (Map.Entry<String, String> entry : arg.entrySet()) {
+        if (queryParameters != null && queryParameters.size() > 0) {
+            for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
                 urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
@@ -200,7 +199,7 @@ public class ApiClient {
 
     public String getDeviceInfoJson() {
         JsonObject json = new JsonObject();
-        json.addProperty("ip", getIpAddress2());
+        json.addProperty("ip", getIpAddress());
         return json.toString();
     }
 }
