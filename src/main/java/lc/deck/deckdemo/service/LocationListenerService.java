@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
@@ -75,7 +74,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
     public void onCreate() {
         super.onCreate();
         jsonEncoder = new Gson();
-        beaconManager = BeaconManager.getInstanceForApplication((Context) this);
+        beaconManager = BeaconManager.getInstanceForApplication(this);
 
         BeaconManager.setRssiFilterImplClass(CustomBeaconService.class);
         BeaconManager.setUseTrackingCache(true);
@@ -87,7 +86,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
         try {
             // Bind to the beacon service if Bluetooth LE is available
             if (beaconManager.checkAvailability())
-                beaconManager.bind((BeaconConsumer) this);
+                beaconManager.bind(this);
             else {
                 // Try to enable Bluetooth manually, then bind after a delay
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -98,7 +97,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        beaconManager.bind((BeaconConsumer) LocationListenerService.this);
+                        beaconManager.bind(LocationListenerService.this);
                     }
                 }, 3000);
             }
@@ -199,8 +198,8 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setPriority(1)
-                .setContentTitle((CharSequence) recommendation.title).setShowWhen(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentTitle(recommendation.title).setShowWhen(true)
                 .setContentText(recommendation.message)
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(recommendation.title).bigText(recommendation.message))
                 .setSmallIcon(R.drawable.deck_logo).setColor(Color.parseColor("#000000"))
@@ -221,8 +220,8 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
         }.getType();
     }
 
-    private double passThroughDistance(int i, double v) {
-        return v;
+    private double passThroughDistance(int txPower, double rssi) {
+        return rssi;
     }
 
     @Override
@@ -237,8 +236,7 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
         BeaconData[] beaconData = new BeaconData[collection.size()];
         int i = 0;
         for (Beacon beacon : collection) {
-            BeaconData data = BeaconData.fromBeacon(beacon);
-            beaconData[i++] = data;
+            beaconData[i++] = BeaconData.fromBeacon(beacon);
         }
 
         report.beacons = beaconData;
@@ -258,13 +256,13 @@ public class LocationListenerService extends Service implements RemoteRequest.Re
         // Installed before ranging starts, so every distance is the value passed in, unchanged.
         Beacon.setDistanceCalculator(new DistanceCalculator() {
             @Override
-            public double calculateDistance(int i, double v) {
-                return passThroughDistance(i, v);
+            public double calculateDistance(int txPower, double rssi) {
+                return passThroughDistance(txPower, rssi);
             }
         });
 
         // Registered before the region is ranged so its results reach this service.
-        beaconManager.addRangeNotifier((RangeNotifier) this);
+        beaconManager.addRangeNotifier(this);
 
         try {
             beaconManager.setForegroundScanPeriod(1100L);
