@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements RemoteRequest.Res
 
         messenger = new Messenger(new MessageHandler());
 
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         infoView = findViewById(R.id.info);
 
         mapView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {

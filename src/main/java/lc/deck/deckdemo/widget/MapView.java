@@ -565,7 +565,7 @@ public class MapView extends SubsamplingScaleImageView {
 
         long lastFloor = 0; // the floor that the previous point was located on
         int lastLevel = 0;
-        ArrayList<RoutePoint> access = new ArrayList<>(); // joint track of route for a floor
+        ArrayList<RoutePoint> segment = new ArrayList<>(); // joint track of route for a floor
         for (int index = 0; index < points.length; index++) {
             RoutePoint marker = points[index];
 
@@ -611,19 +611,19 @@ public class MapView extends SubsamplingScaleImageView {
             // on a level change, store the collected points under the previous floor and
             // start a new segment
             if (lastLevel != marker.level) {
-                if (!access.isEmpty()) {
+                if (!segment.isEmpty()) {
                     ArrayList<RoutePoint> addTo = routeSegments.get(lastFloor);
                     if (addTo == null) {
-                        routeSegments.put(lastFloor, access);
+                        routeSegments.put(lastFloor, segment);
                     } else {
-                        addTo.addAll(access);
+                        addTo.addAll(segment);
                     }
                 }
-                access = new ArrayList<>();
+                segment = new ArrayList<>();
             }
 
             // The first point of each run starts a new subpath when drawn.
-            if (access.isEmpty()) {
+            if (segment.isEmpty()) {
                 marker.newSegment = true;
             }
             // The first and last points always become start and end, overriding their own type,
@@ -639,18 +639,18 @@ public class MapView extends SubsamplingScaleImageView {
 
             // lastLevel starts at 0, so a first point on a nonzero level only causes an empty
             // flush.
-            access.add(marker);
+            segment.add(marker);
             lastLevel = marker.level;
             lastFloor = marker.floor;
         }
 
         // The final run is flushed here because no later level change stores it.
-        if (!access.isEmpty()) {
+        if (!segment.isEmpty()) {
             ArrayList<RoutePoint> addTo = routeSegments.get(lastFloor);
             if (addTo == null) {
-                routeSegments.put(lastFloor, access);
+                routeSegments.put(lastFloor, segment);
             } else {
-                addTo.addAll(access);
+                addTo.addAll(segment);
             }
         }
     }
@@ -674,7 +674,7 @@ public class MapView extends SubsamplingScaleImageView {
 
         long lastFloor = 0; // the floor that the previous point was located on
         int lastLevel = 0;
-        ArrayList<RoutePoint> access = new ArrayList<>(); // joint track of route for a floor
+        ArrayList<RoutePoint> segment = new ArrayList<>(); // joint track of route for a floor
         for (int index = 0; index < points.length; index++) {
             RoutePoint marker = points[index];
 
@@ -711,18 +711,18 @@ public class MapView extends SubsamplingScaleImageView {
             // on a level change, store the collected points under the previous floor and
             // start a new segment
             if (lastLevel != marker.level) {
-                if (!access.isEmpty()) {
+                if (!segment.isEmpty()) {
                     ArrayList<RoutePoint> addTo = alternativeRouteSegments.get(lastFloor);
                     if (addTo == null) {
-                        alternativeRouteSegments.put(lastFloor, access);
+                        alternativeRouteSegments.put(lastFloor, segment);
                     } else {
-                        addTo.addAll(access);
+                        addTo.addAll(segment);
                     }
                 }
-                access = new ArrayList<>();
+                segment = new ArrayList<>();
             }
 
-            if (access.isEmpty()) {
+            if (segment.isEmpty()) {
                 marker.newSegment = true;
             }
 
@@ -735,17 +735,17 @@ public class MapView extends SubsamplingScaleImageView {
                 marker.type = -2; // type finish
             }
 
-            access.add(marker);
+            segment.add(marker);
             lastLevel = marker.level;
             lastFloor = marker.floor;
         }
 
-        if (!access.isEmpty()) {
+        if (!segment.isEmpty()) {
             ArrayList<RoutePoint> addTo = alternativeRouteSegments.get(lastFloor);
             if (addTo == null) {
-                alternativeRouteSegments.put(lastFloor, access);
+                alternativeRouteSegments.put(lastFloor, segment);
             } else {
-                addTo.addAll(access);
+                addTo.addAll(segment);
             }
         }
     }
@@ -760,7 +760,7 @@ public class MapView extends SubsamplingScaleImageView {
 
         for (RoutePoint m : newMarkers) {
             // group the markers by floor
-            ArrayList<RoutePoint> floorMarkers = markersByFloor.get((long) m.floor);
+            ArrayList<RoutePoint> floorMarkers = markersByFloor.get(m.floor);
             if (floorMarkers == null) {
                 markersByFloor.put(m.floor, floorMarkers = new ArrayList<>());
             }
